@@ -343,7 +343,7 @@ public final class HTTPFetcher {
      * @return get the path part of the URL
      */
     public static String getPath( final String url ) {
-        final String temp = url.substring( url.indexOf( ":" ) );
+        final String temp = url.substring( url.indexOf( "://" ) + 3 );
         return temp.substring( temp.indexOf( "/" ) );
     }
 

@@ -1,0 +1,8 @@
+// Stand-in for the host's API: only the members that the plug-in calls.
+package com.valbevan.fusionreactor.plugin;
+
+public interface IPluginPlatform {
+    boolean isAdministrativeManagerInstance();
+
+    String getUxWebPath();
+}
