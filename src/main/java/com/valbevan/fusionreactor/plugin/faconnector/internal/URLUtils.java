@@ -11,7 +11,7 @@ import java.net.URL;
 public final class URLUtils {
 
     /**
-     * @return the user part of the URL's user info, unescaped as it stands; "" without user info
+     * @return the user part of the URL's user info as it stands, still escaped; "" without user info
      */
     public static String getUsername( final URL url ) {
         final String userInfo = url.getUserInfo();
