@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -188,9 +189,10 @@ public class HostTest {
     @Test
     public void saveOfAnUnreachableTarget() throws Exception {
         Host host = start();
-        Fram gone = new Fram(0, "/fram", "restUser", "secret", "fram-1");
-        int port = gone.getPort();
-        gone.stop();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
         String noProxy = host.request("analyticsSettings?cmd=save&fram__sendmode=0&fram_port=" + port
                 + "&fram_path=/fram&fram_userName=restUser&fram_password=secret&fram_https=false");
         assertEquals("exception", ((JSONObject) JSONValue.parse(noProxy)).get("status"));
