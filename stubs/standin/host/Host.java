@@ -13,6 +13,7 @@ import com.valbevan.fusionreactor.plugin.caps.IUxContributor;
 import com.valbevan.fusionreactor.plugin.faconnector.FusionAnalyticsConnectorComponent;
 import com.valbevan.fusionreactor.plugin.faconnector.internal.FACContributor;
 import com.valbevan.fusionreactor.plugin.faconnector.internal.pages.AnalyticsSettings;
+import com.valbevan.fusionreactor.plugin.template.helper.Formatter;
 import com.valbevan.fusionreactor.plugin.ux.IUxPage;
 
 import java.io.File;
@@ -24,7 +25,6 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -96,8 +96,8 @@ public class Host implements IConfiguration, IPluginPlatform {
         Map<String, String> parameters = new HashMap<>();
         for (String pair : nameAndQuery.length > 1 ? nameAndQuery[1].split("&") : new String[0]) {
             String[] keyAndValue = pair.split("=", 2);
-            parameters.put(URLDecoder.decode(keyAndValue[0], "UTF-8"),
-                    keyAndValue.length > 1 ? URLDecoder.decode(keyAndValue[1], "UTF-8") : "");
+            parameters.put(Formatter.urlUnEscape(keyAndValue[0]),
+                    keyAndValue.length > 1 ? Formatter.urlUnEscape(keyAndValue[1]) : "");
         }
 
         String name = nameAndQuery[0];
