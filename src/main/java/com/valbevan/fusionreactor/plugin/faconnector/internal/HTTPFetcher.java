@@ -127,7 +127,7 @@ public final class HTTPFetcher {
         return ret;
     }
 
-    private String streamToString( final InputStream stream ) {
+    private String streamToString( final InputStream stream ) throws IOException {
         final char[] buffer = new char[ 4096 ];
         final StringBuilder out = new StringBuilder();
         try {
@@ -143,7 +143,6 @@ public final class HTTPFetcher {
                 in.close();
             }
         } catch ( final UnsupportedEncodingException ignored ) { // ignored
-        } catch ( final IOException ignored ) { // ignored
         }
         return out.toString();
     }

@@ -6,6 +6,7 @@ import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 import com.valbevan.fusionreactor.plugin.faconnector.internal.URLUtils;
 import com.valbevan.fusionreactor.plugin.template.builder.page.PageBuilder;
 import com.valbevan.fusionreactor.plugin.template.builder.section.FormSectionBuilder;
+import com.valbevan.fusionreactor.plugin.template.helper.Formatter;
 import com.valbevan.fusionreactor.plugin.template.helper.Link;
 import com.valbevan.fusionreactor.plugin.template.page.ResponsePage;
 import com.valbevan.fusionreactor.plugin.template.page.controls.IControl;
@@ -15,8 +16,10 @@ import com.valbevan.fusionreactor.plugin.template.sections.form.fields.TextField
 import com.valbevan.fusionreactor.plugin.ui.extendables.PageContributorImpl;
 import com.valbevan.fusionreactor.toolkit.encrypt.Des;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -139,7 +142,7 @@ public class AnalyticsSettings extends PageContributorImpl {
             framTarget = framTarget.substring(framTarget.indexOf(':') + 1);
             port = framTarget.substring(0, framTarget.indexOf('/'));
             framTarget = framTarget.substring(framTarget.indexOf("/"));
-            username = URLUtils.getUsername(framURL);
+            username = Formatter.urlUnEscape(URLUtils.getUsername(framURL));
             password = "********";
          }
 
@@ -169,7 +172,7 @@ public class AnalyticsSettings extends PageContributorImpl {
       }
    }
 
-   private void doSave() {
+   private void doSave() throws UnsupportedEncodingException {
       Map toSave = new HashMap();
       toSave.put("fr__http__proxy__enabled__fa", parameters.get("fr__http__proxy__enabled__fa"));
 
@@ -206,7 +209,7 @@ public class AnalyticsSettings extends PageContributorImpl {
       }
 
       framTarget = "http" + (https ? "s" :
-            "") + "://" + userName + ":" + (password.equals("") ? "" :
+            "") + "://" + URLEncoder.encode(userName, "UTF-8") + ":" + (password.equals("") ? "" :
             Des.enc(password)) + "@" + host + ":" + port + path;
       toSave.put("fram.target", framTarget);
 

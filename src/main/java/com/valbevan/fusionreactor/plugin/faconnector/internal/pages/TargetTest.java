@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.plugin.faconnector.internal.pages;
 import com.valbevan.fusionreactor.capi.http.IHttpFetcherService;
 import com.valbevan.fusionreactor.plugin.faconnector.internal.HTTPFetcher;
 import com.valbevan.fusionreactor.plugin.faconnector.internal.URLUtils;
+import com.valbevan.fusionreactor.plugin.template.helper.Formatter;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ public class TargetTest {
       HTTPFetcher fetcher = new HTTPFetcher(target);
       String body = fetcher.fetchData();
       if (fetcher.getStatusCode() == 401) {
-         fetcher.addAuthentication(URLUtils.getUsername(target), URLUtils.getDecodedPassword(target));
+         fetcher.addAuthentication(Formatter.urlUnEscape(URLUtils.getUsername(target)), URLUtils.getDecodedPassword(target));
          body = fetcher.fetchData();
       }
 
