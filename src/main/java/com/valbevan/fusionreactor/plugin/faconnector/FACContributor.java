@@ -79,9 +79,8 @@ public class FACContributor implements IPlugin, IUxContributor {
 				} else {
 					// A zero-second meta refresh sends the browser straight to the fhtml page,
 					// e.g. "<j2ee.path>fhtml<suffix>?mode=facStatus".
-					String rdr = "<html><head><meta http-equiv='REFRESH' content='0;url=" + redirLink + "'>" +
+					return "<html><head><meta http-equiv='REFRESH' content='0;url=" + redirLink + "'>" +
 								"</head><body></body></html>";
-					return rdr;
 				}
 			}
 		};
@@ -92,10 +91,9 @@ public class FACContributor implements IPlugin, IUxContributor {
 	 * the result must end with "?mode=".
 	 */
 	private String generateFhtml() {
-		String redir = getFrapi().getRunningConfiguration().getStringValue("j2ee.path") +
+		return getFrapi().getRunningConfiguration().getStringValue("j2ee.path") +
 						"fhtml" + 
 						getFrapi().getRunningConfiguration().getStringValue("j2ee.command_suffix") + "?mode=";
-		return redir;
 	}
 
 	public List getTocContributions() {

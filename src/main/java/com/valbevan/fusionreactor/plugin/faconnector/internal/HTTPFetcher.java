@@ -342,8 +342,8 @@ public final class HTTPFetcher {
      * @return get the path part of the URL
      */
     public static String getPath( final String url ) {
-        final String temp = url.substring( url.indexOf( "://" ) + 3 );
-        return temp.substring( temp.indexOf( "/" ) );
+        final String hostAndPath = url.substring( url.indexOf( "://" ) + 3 );
+        return hostAndPath.substring( hostAndPath.indexOf( "/" ) );
     }
 
     /***
